@@ -62,7 +62,9 @@ public class WeddingSMSPluginTest {
         call("addListener", "{'eventName':'smsReceived'}");
         call("startListening", "{}");
         call("startListening", "{}");
-        assertThat(play(sms), endsWith("'data':{'phone':'+972501234567','body':'Hello there','at':1765000000000}}"));
+        String events = play(sms);
+        assertEquals(1, events.split("\n").length);
+        assertThat(events, endsWith("'data':{'phone':'+972501234567','body':'Hello there','at':1765000000000}}"));
         call("stopListening", "{}");
         assertEquals("", play(sms));
         call("startListening", "{}");
