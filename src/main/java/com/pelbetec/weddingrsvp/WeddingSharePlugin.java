@@ -58,9 +58,9 @@ public class WeddingSharePlugin extends Plugin {
                 // The timestamp gives each call its own file. Files are left in the cache dir and
                 // are not deleted here.
                 File out = new File(dir, "share_" + System.currentTimeMillis() + "." + ext);
-                FileOutputStream fos = new FileOutputStream(out);
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    fos.write(bytes);
+                }
 
                 // The authority must match the FileProvider declared for this app, and the cache
                 // dir must be covered by its paths. Otherwise getUriForFile throws.
